@@ -96,6 +96,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
     public boolean muted = false;
     public boolean requesting;
     public boolean adPlaying;
+    public boolean isLive;
 
     public float volume;
 

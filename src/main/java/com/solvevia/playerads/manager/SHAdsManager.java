@@ -1,6 +1,6 @@
 package com.solvevia.playerads.manager;
 
-import app.vast.sdk.model.AdItem;
+import app.vast.player.model.AdItem;
 import app.vast.ui.VastAdView;
 
 import android.content.Context;
@@ -78,7 +78,7 @@ public class SHAdsManager implements ISHAdsManager {
             vastLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
             adsGroupContainer.addView(vastLayout);
             if (onAdsEventListener != null) {
-                vastLayout.eventListener = onAdsEventListener;
+                vastLayout.adsEventListener = onAdsEventListener;
             }
         }
     }
@@ -114,7 +114,7 @@ public class SHAdsManager implements ISHAdsManager {
             return;
         }
         if (vastLayout != null) {
-            vastLayout.urlRequest = urlRequest;
+            vastLayout.vastXml = urlRequest;
             vastLayout.isLive = isLive;
             // The view is reset only for a custom player. requestAds() passes true.
             if (isCustomPlayer) {
@@ -124,14 +124,14 @@ public class SHAdsManager implements ISHAdsManager {
             // Pending view callbacks are dropped before a new request starts. Failures here are
             // ignored.
             try {
-                vastLayout.handler.removeCallbacks(vastLayout.handlerCallback);
-                vastLayout.removeCallbacks(vastLayout.viewCallback);
+                vastLayout.adContainer.removeCallbacks(vastLayout.adsChecker);
+                vastLayout.removeCallbacks(vastLayout.progressUpdater);
             } catch (Exception e) {
                 // ignored
             }
             // the ad request runs on its own thread
-            vastLayout.requestThread = new Thread(vastLayout.requestRunnable, "ThreadRequestAds");
-            vastLayout.requestThread.start();
+            vastLayout.timerThread = new Thread(vastLayout.requestAdsRunnable, "ThreadRequestAds");
+            vastLayout.timerThread.start();
         }
     }
 
@@ -192,7 +192,7 @@ public class SHAdsManager implements ISHAdsManager {
     public void setOnAdsEventListener(OnAdsEventListener onAdsEventListener) {
         // Keeps the view's listener in step with the stored one.
         if (vastLayout != null) {
-            vastLayout.eventListener = onAdsEventListener;
+            vastLayout.adsEventListener = onAdsEventListener;
         }
         this.onAdsEventListener = onAdsEventListener;
     }
