@@ -1,0 +1,10 @@
+// Stand-in for ExoMedia 4.x's listener of the same name (4.x is not served by Maven Central): only what VastAdView calls.
+package com.devbrackets.android.exomedia.listener;
+
+/**
+ * Told when the video can't be played; true when handled.
+ */
+public interface OnErrorListener {
+
+    boolean onError(Exception e);
+}
