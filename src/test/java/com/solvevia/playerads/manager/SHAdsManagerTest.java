@@ -145,6 +145,11 @@ public class SHAdsManagerTest {
         assertFalse(host.events.contains(loadError));
         assertEquals(List.of("start"), ads.getMarkerShowAds());
         assertEquals(2, ads.vastLayout.adsByTime.get("start").size());
+        assertTrue(ads.isPlayingAds());
+        ads.releaseAds();
+        assertFalse(ads.isPlayingAds());
+        assertNull(ads.vastLayout.videoView);
+        assertEquals(View.GONE, ads.vastLayout.adContainer.getVisibility());
 
         request(host, "/vmap.xml");
         assertEquals(Set.of("start", "00:02:00"), new HashSet<>(ads.getMarkerShowAds()));
@@ -197,7 +202,9 @@ public class SHAdsManagerTest {
     public void midRollCountsDownThenPlays() throws Exception {
         RecordingHost host = host("/empty");
         host.position = 115000;
-        request(host, "/vast.xml");
+        String vast = documents.get("/vast.xml");
+        documents.put("/one-ad.xml", vast.substring(0, vast.lastIndexOf("<Ad>")) + "</VAST>");
+        request(host, "/one-ad.xml");
         VastAdView view = host.adsManager.vastLayout;
         assertEquals(List.of("00:02:00"), host.adsManager.getMarkerShowAds());
         assertEquals(adbreakready, last(host));
@@ -213,11 +220,10 @@ public class SHAdsManagerTest {
         assertEquals(View.GONE, view.layoutProgressBefore.getVisibility());
         assertTrue(host.adsManager.isPlayingAds());
         assertTrue(view.videoView.isPlaying());
-
-        host.adsManager.releaseAds();
-        assertFalse(host.adsManager.isPlayingAds());
-        assertNull(view.videoView);
-        assertEquals(View.GONE, view.adContainer.getVisibility());
+        play(11);
+        assertEquals(113000, host.position);
+        assertEquals(List.of(contentresumerequested, alladscompleted), host.events.subList(host.events.size() - 2, host.events.size()));
+        assertTrue(host.playing);
     }
 
     @Test

@@ -39,7 +39,8 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Sets the data source and prepares it in the background; a failure reaches the error listener.
+     * Sets the data source and prepares it in the background; a failure reaches the error listener
+     * afterwards, as the player's own errors do.
      */
     public void setVideoURI(Uri uri) {
         try {
@@ -47,7 +48,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             if (errorListener != null) {
-                errorListener.onError(e);
+                post(() -> errorListener.onError(e));
             }
         }
     }
