@@ -50,8 +50,7 @@ public class AdItem {
     }
 
     public String getTitle() {
-        NodeList nodes = find(".//AdTitle");
-        return nodes.getLength() > 0 ? XmlUtils.getText(nodes.item(0)) : null;
+        return firstText(".//AdTitle");
     }
 
     /**
@@ -71,8 +70,12 @@ public class AdItem {
     }
 
     public VastClickThrough getClickThrough() {
-        NodeList nodes = find(".//VideoClicks/ClickThrough");
-        return new VastClickThrough(nodes.getLength() > 0 ? XmlUtils.getText(nodes.item(0)) : null);
+        return new VastClickThrough(firstText(".//VideoClicks/ClickThrough"));
+    }
+
+    private String firstText(String path) {
+        NodeList nodes = find(path);
+        return nodes.getLength() > 0 ? XmlUtils.getText(nodes.item(0)) : null;
     }
 
     private NodeList find(String path) {
