@@ -307,11 +307,11 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             }
 
             dispatchAdEvent(item, AdsEvent.AdsEventType.loaded);
-        }
 
-        // The progress loop is scheduled on every prepare, including during a countdown. It
-        // reposts itself each second until videoView becomes null.
-        postDelayed(progressUpdater, 1000);
+            // The progress loop reposts itself each second until videoView becomes null. After a
+            // countdown, checkAds schedules it when it starts the ad.
+            postDelayed(progressUpdater, 1000);
+        }
     }
 
 
@@ -323,15 +323,15 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
     }
 
     public void skipCurrentAd() {
-        // With hideMultiAds set, skipping ends the whole list instead of moving to the next ad.
-        if (hideMultiAds) {
-            currentAdIndex = currentAds.size();
-        }
-
         try {
             // Sent before the index moves so the event refers to the ad being left.
             dispatchAdEvent(currentAds.get(currentAdIndex), AdsEvent.AdsEventType.skipped);
         } catch (Exception e) {
+        }
+
+        // With hideMultiAds set, skipping ends the whole list instead of moving to the next ad.
+        if (hideMultiAds) {
+            currentAdIndex = currentAds.size();
         }
 
         playNextAd();
@@ -509,10 +509,11 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                 throw new NullPointerException("Adverts uri is null.");
             }
         } catch (Exception e) {
-            // A null URL makes Uri.parse fail, and the ad is skipped.
-            skipCurrentAd();
+            // A null URL makes Uri.parse fail, and the ad is skipped; skipping clears adPlaying so
+            // checkAds moves on.
             adPlaying = true;
             dispatchAdEvent(currentAds.get(currentAdIndex), AdsEvent.AdsEventType.contentpauserequested);
+            skipCurrentAd();
             return;
         }
 
@@ -707,6 +708,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                             updateAdCounter();
                             adPlaying = true;
                             videoView.start();
+                            postDelayed(progressUpdater, 1000);
 
                         }
 

@@ -266,6 +266,13 @@ public class SHAdsManagerTest {
         play(1);
         assertEquals(List.of(skipped, contentresumerequested, alladscompleted),
                 host.events.subList(host.events.size() - 3, host.events.size()));
+
+        request(host, "/vast.xml");
+        view.hideMultiAds = true;
+        ads.skipAds();
+        play(1);
+        assertEquals(List.of(skipped, contentresumerequested, alladscompleted),
+                host.events.subList(host.events.size() - 3, host.events.size()));
     }
 
     @Test
@@ -280,6 +287,13 @@ public class SHAdsManagerTest {
         play(5);
         assertTrue(Collections.indexOfSubList(host.events, List.of(skipped, complete, playError)) >= 0);
         assertEquals("Second ad", host.adsManager.vastLayout.adTitleText.getText().toString());
+
+        documents.put("/no-media.xml", "<vmap:VMAP>" + adBreak("start", "Preroll A").replace("MediaFile", "MediaNone")
+                + adBreak("start", "Preroll B") + "</vmap:VMAP>");
+        request(host, "/no-media.xml");
+        play(1);
+        assertEquals("Preroll B", host.adsManager.vastLayout.adTitleText.getText().toString());
+        assertTrue(host.adsManager.vastLayout.videoView.isPlaying());
     }
 
     @Test
