@@ -55,7 +55,7 @@ import org.w3c.dom.NodeList;
 
 public class VastAdView extends RelativeLayout implements OnPreparedListener, OnCompletionListener, OnErrorListener {
 
-    public static final String TAG = "a.a.a.b.e";
+    public static final String TAG = "VastAdView";
 
     public FrameLayout adContainer;
     public LinearLayout layoutProgressBefore;
@@ -100,7 +100,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
 
     public float volume;
 
-    public String vastXml;
+    public String urlRequest;
     public String skipLabel;
 
     /**
@@ -115,7 +115,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
      */
     public int countdown = 5;
 
-    public Thread timerThread;
+    public Thread requestThread;
     public String lastAdKey = "";
     public boolean hideMultiAds = false;
     public boolean multiAds;
@@ -132,11 +132,11 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
 
             // With no VAST source or an empty response, noAdsToShow is sent and content resumes
             // right away. parseVast is reached only with a non-empty response.
-            if (!TextUtils.isEmpty(vastXml)) {
-                final String queryString = APIRequest.getRequest(vastXml);
-                if (!TextUtils.isEmpty(queryString)) {
+            if (!TextUtils.isEmpty(urlRequest)) {
+                final String response = APIRequest.getRequest(urlRequest);
+                if (!TextUtils.isEmpty(response)) {
                     Log.debug(TAG, "runableRequestAds xml ");
-                    parseVast(queryString);
+                    parseVast(response);
                 } else {
                     Log.debug(TAG, "runableRequestAds xml isEmpty");
                     try {
@@ -372,9 +372,9 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
      * decoded and parsed as its own VAST document. Those items are grouped by id, so items sharing
      * an id play as one list. timeOffset is stored on each item but is not used as the key.
      */
-    public final void parseVast(String requestUrl) {
+    public final void parseVast(String vastXml) {
 
-        Document document = XmlUtils.parse(requestUrl);
+        Document document = XmlUtils.parse(vastXml);
         AdItem vastAds = new AdItem(document);
 
         if (vastAds.getChildAds().size() == 0) {
@@ -392,10 +392,10 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                 for (int index = 0; index < childNodes.getLength(); index++) {
                     final Node item = childNodes.item(index);
                     if (item.getNodeName().equalsIgnoreCase("vmap:AdSource")) {
-                        String adSourceUrl = item.getTextContent();
+                        String adSourceXml = item.getTextContent();
 
-                        adSourceUrl = TimeFormatter.decode(adSourceUrl.trim());
-                        AdItem adItem = new AdItem(XmlUtils.parse(adSourceUrl));
+                        adSourceXml = TimeFormatter.decode(adSourceXml.trim());
+                        AdItem adItem = new AdItem(XmlUtils.parse(adSourceXml));
                         adItem.timeOffset = timeOffset;
                         adsVastItem.add(adItem);
                     }
@@ -405,15 +405,15 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             for (AdItem vastItem : adsVastItem) {
                 String rowNameTime = vastItem.getId();
                 if (adsByTime.containsKey(rowNameTime)) {
-                    List<AdItem> listMap = adsByTime.get(rowNameTime);
-                    if (null == listMap) listMap = new CopyOnWriteArrayList<>();
-                    listMap.add(vastItem);
+                    List<AdItem> keyAds = adsByTime.get(rowNameTime);
+                    if (null == keyAds) keyAds = new CopyOnWriteArrayList<>();
+                    keyAds.add(vastItem);
                     adsByTime.remove(rowNameTime);
-                    adsByTime.put(rowNameTime, listMap);
+                    adsByTime.put(rowNameTime, keyAds);
                 } else {
-                    List<AdItem> listMap = new CopyOnWriteArrayList<>();
-                    listMap.add(vastItem);
-                    adsByTime.put(rowNameTime, listMap);
+                    List<AdItem> keyAds = new CopyOnWriteArrayList<>();
+                    keyAds.add(vastItem);
+                    adsByTime.put(rowNameTime, keyAds);
                 }
             }
         } else {
@@ -654,8 +654,8 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                     // video view, points it at the first ad of the break and clears prepared.
                     // Preparation then overlaps the remaining ticks.
                     if (countdown == 5) {
-                        Animation fadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.translate_left_right);
-                        layoutProgressBefore.startAnimation(fadeIn);
+                        Animation slideIn = AnimationUtils.loadAnimation(getContext(), R.anim.translate_left_right);
+                        layoutProgressBefore.startAnimation(slideIn);
                         if (null == videoView) {
 
                             videoView = new VideoView(getContext());
@@ -690,8 +690,8 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                     // because onPrepared never starts a video while inAdBreak is set.
                     if (countdown < 0) {
 
-                        Animation fadeout = AnimationUtils.loadAnimation(getContext(), R.anim.translate_right_left);
-                        layoutProgressBefore.startAnimation(fadeout);
+                        Animation slideOut = AnimationUtils.loadAnimation(getContext(), R.anim.translate_right_left);
+                        layoutProgressBefore.startAnimation(slideOut);
 
                         inAdBreak = false;
 
@@ -829,9 +829,9 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                             final List<String> existingTrackingUrls = trackingEvents.get(eventType);
                             existingTrackingUrls.add(trackingUrl);
                         } else {
-                            final List<String> urls2 = new ArrayList<>();
-                            urls2.add(trackingUrl);
-                            trackingEvents.put(eventType, urls2);
+                            final List<String> urls = new ArrayList<>();
+                            urls.add(trackingUrl);
+                            trackingEvents.put(eventType, urls);
                         }
                     }
                 }
@@ -1014,7 +1014,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
 
         try {
 
-            timerThread.stop();
+            requestThread.stop();
         } catch (Exception e) {
 
             e.printStackTrace();

@@ -114,7 +114,7 @@ public class SHAdsManager implements ISHAdsManager {
             return;
         }
         if (vastLayout != null) {
-            vastLayout.vastXml = urlRequest;
+            vastLayout.urlRequest = urlRequest;
             vastLayout.isLive = isLive;
             // The view is reset only for a custom player. requestAds() passes true.
             if (isCustomPlayer) {
@@ -130,8 +130,8 @@ public class SHAdsManager implements ISHAdsManager {
                 // ignored
             }
             // the ad request runs on its own thread
-            vastLayout.timerThread = new Thread(vastLayout.requestAdsRunnable, "ThreadRequestAds");
-            vastLayout.timerThread.start();
+            vastLayout.requestThread = new Thread(vastLayout.requestAdsRunnable, "ThreadRequestAds");
+            vastLayout.requestThread.start();
         }
     }
 

@@ -119,7 +119,7 @@ public class SHAdsManagerTest {
     }
 
     private static void awaitRequest(RecordingHost host) throws InterruptedException {
-        host.adsManager.vastLayout.timerThread.join();
+        host.adsManager.vastLayout.requestThread.join();
         shadowOf(getMainLooper()).idle();
     }
 
