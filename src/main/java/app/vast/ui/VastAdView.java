@@ -210,7 +210,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             }
         });
 
-        skipText.setOnClickListener((v -> skipCurrentAd()));
+        skipText.setOnClickListener(v -> skipCurrentAd());
         muteImage.setOnClickListener(v -> {
             // Toggling works only once the ad is prepared; earlier taps are ignored.
             if (null != videoView && prepared) {
@@ -462,7 +462,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
 
         // Each key is recorded once, so shownTimes counts distinct keys for the completion check
         // in checkAds.
-        boolean show = shownTimes != null ? shownTimes.contains(rowTimeAds) : false;
+        boolean show = shownTimes != null && shownTimes.contains(rowTimeAds);
         if (shownTimes == null) shownTimes = new CopyOnWriteArrayList<>();
 
         if (!show) {
@@ -575,8 +575,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             return videoFile.url;
         } else {
             try {
-                String fileUri = currentItem.getCreatives().get(0).url;
-                return fileUri;
+                return currentItem.getCreatives().get(0).url;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -730,7 +729,6 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                             showAd(currentAds.get(currentAdIndex));
                         } catch (Exception e) {
                             skipCurrentAd();
-                            e.getMessage();
                         }
                     }
 

@@ -64,8 +64,7 @@ public class SHAdsManager implements ISHAdsManager {
     }
 
     /**
-     * Without a container no view is built, and a view is built only once. The -1 values make it
-     * fill the container.
+     * Without a container no view is built, and a view is built only once. It fills the container.
      */
     private void initAdsView() {
         if (adsGroupContainer == null) {
@@ -75,7 +74,7 @@ public class SHAdsManager implements ISHAdsManager {
         if (vastLayout == null) {
             vastLayout = new VastAdView(context);
             vastLayout.player = iPlayer;
-            vastLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            vastLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             adsGroupContainer.addView(vastLayout);
             if (onAdsEventListener != null) {
                 vastLayout.adsEventListener = onAdsEventListener;
